@@ -316,6 +316,22 @@ public class MainActivity extends UnityPlayerActivity {
         protected void SendConsumeResult(Purchase purchase, IabResult result) {
                 if (mDebug) Log.v(LOG_NORMAL, "SendConsumeResult()");
 
+                JSONObject jsonObj = new JSONObject();
+
+                try {
+                        jsonObj.put("Result", result.getResponse());
+                        if (purchase != null) {
+                                jsonObj.put("OrderId", purchase.getOrderId());
+                                jsonObj.put("Sku", purchase.getSku());
+                                jsonObj.put("Token", purchase.getToken());
+                                jsonObj.put("purchaseData", purchase.getOriginalJson());
+                                jsonObj.put("signature", purchase.getSignature());
+                        }
+                } catch (JSONException e) {
+                        e.printStackTrace();
+                }
+
+                UnityPlayer.UnitySendMessage(DeliveryObj, "InAppConsumeResult_J", jsonObj.toString());
         }
         @Override
         public void onDestroy() {

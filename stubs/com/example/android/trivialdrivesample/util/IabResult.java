@@ -1,0 +1,20 @@
+// Stand-in for the in-app billing helper's result: a response code of the billing API and a message.
+package com.example.android.trivialdrivesample.util;
+
+public class IabResult {
+        int mResponse;
+        String mMessage;
+
+        public IabResult(int response, String message) {
+                mResponse = response;
+                mMessage = message;
+        }
+
+        public int getResponse() { return mResponse; }
+        public String getMessage() { return mMessage; }
+        public boolean isSuccess() { return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK; }
+        public boolean isFailure() { return !isSuccess(); }
+
+        @Override
+        public String toString() { return "IabResult: " + mMessage + " (response: " + mResponse + ")"; }
+}
