@@ -388,7 +388,7 @@ public class MainActivity extends UnityPlayerActivity {
                                         .getPackageInfo(context.getPackageName(), 0);
                         return packageInfo.versionCode;
                 } catch (PackageManager.NameNotFoundException e) {
-                        // 이론적으로, 자신의 패키지 이름을 찾을 수 없어야 한다.
+                        // 이론적으로, 자신의 패키지 이름을 찾지 못하는 일은 없어야 한다.
                         throw new RuntimeException("Could not get package name: " + e);
                 }
         }
